@@ -211,7 +211,7 @@ class MainActivity : Activity(), TextToSpeech.OnInitListener {
                 }
 
                 override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
-                    if (request.isForMainFrame) view.loadData(ERROR_PAGE, "text/html", "UTF-8")
+                    if (request.isForMainFrame) view.loadDataWithBaseURL(null, ERROR_PAGE, "text/html", "UTF-8", null)
                 }
             }
 
