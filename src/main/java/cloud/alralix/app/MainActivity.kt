@@ -1,6 +1,7 @@
 package cloud.alralix.app
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.net.Uri
@@ -205,7 +206,7 @@ class MainActivity : Activity(), TextToSpeech.OnInitListener {
                         || url.contains("coursera.org")
                         || url.contains("datacamp.com")
                     return if (!isInternal) {
-                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                        try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } catch (e: ActivityNotFoundException) {}
                         true
                     } else false
                 }

@@ -153,6 +153,8 @@ class MainActivityTest {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("https://example.com/page", intent.dataString)
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(web.webViewClient.shouldOverrideUrlLoading(webView, request("unknown-app://open")))
     }
 
     @Test
