@@ -43,7 +43,9 @@ class MainActivity : Activity(), TextToSpeech.OnInitListener {
 <h2 style="color:#6366f1">Sin conexión</h2>
 <p style="color:rgba(255,255,255,0.4)">Verifica tu conexión a internet</p>
 </body></html>"""
-    }    override fun onCreate(savedInstanceState: Bundle?) {
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         // Layout: WebView + barra de progreso
